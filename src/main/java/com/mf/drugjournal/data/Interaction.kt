@@ -1,0 +1,16 @@
+package com.mf.drugjournal.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Sorted key gives each unordered class pair a single row.
+ */
+@Entity(tableName = "interactions")
+data class Interaction(
+    @PrimaryKey val key: String,        // "classA|classB", the two classes in sorted order
+    val classA: String,
+    val classB: String,
+    val severity: String,
+    val note: String
+)

@@ -1,0 +1,26 @@
+package com.mf.drugjournal.ui.screens
+
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.mf.drugjournal.data.JournalCurve
+
+/**
+ * Holds every drawing input as a field so the DrawScope callback only forwards them. Colors are
+ * kept as Long values.
+ */
+private class TimelineDrawLambda(
+    private val lineColor: Long,
+    private val curve: JournalCurve,
+    private val fillColor: Long,
+    private val points: List<TimelinePoint>,
+    private val gridColor: Long,
+    private val axisColor: Long,
+    private val maxValue: Double,
+    private val highlightColor: Long,
+    private val showGrid: Boolean,
+) : Function1<DrawScope, Unit> {
+    override fun invoke(scope: DrawScope) {
+        // The argument order here differs from the constructor's, so keep it matched to
+        // drawTimeline's parameters.
+        drawTimeline(lineColor, curve, fillColor, points, gridColor, axisColor, maxValue, highlightColor, showGrid, scope)
+    }
+}
