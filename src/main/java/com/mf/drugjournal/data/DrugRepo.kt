@@ -48,10 +48,10 @@ class DrugRepo(private val db: AppDatabase, context: Context, scope: CoroutineSc
                 cls = s.optString("cls"),
                 icl = s.optString("icl", "other"),
                 hl = if (s.has("hl")) s.getDouble("hl") else null,
-                typLo = dose?.optDouble("lo")?.takeIf { !it.isNaN() },
-                typHi = dose?.optDouble("hi")?.takeIf { !it.isNaN() },
-                typUnit = dose?.optString("unit") ?: "",
-                typRoute = dose?.optString("route") ?: ""
+                doseLo = dose?.optDouble("lo")?.takeIf { !it.isNaN() },
+                doseHi = dose?.optDouble("hi")?.takeIf { !it.isNaN() },
+                doseUnit = dose?.optString("unit") ?: "",
+                route = dose?.optString("route") ?: ""
             )
         }
         dao.insertSubstances(substances)
@@ -63,7 +63,7 @@ class DrugRepo(private val db: AppDatabase, context: Context, scope: CoroutineSc
             val a = x.getString("classA"); val b = x.getString("classB")
             // Sorting makes the key order-independent: classA "opioid" with classB "benzo" and the
             // reverse both give "benzo|opioid". classA and classB keep the file's order.
-            val key = if (a < b) "$a|$b" else "$b|$a"
+            val key = interactionKey(a, b)
             interactions += Interaction(key, a, b, x.optString("severity", "caution"), x.optString("note"))
         }
         dao.insertInteractions(interactions)

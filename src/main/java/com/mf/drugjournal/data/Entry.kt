@@ -1,5 +1,6 @@
 package com.mf.drugjournal.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -14,7 +15,7 @@ data class Entry(
     val dose: Double,
     val unit: String,
     val route: String,
-    val timeMillis: Long,
+    @ColumnInfo(name = "ts") val timeMillis: Long,
     val note: String,
     val icl: String,
     val hl: Double?,

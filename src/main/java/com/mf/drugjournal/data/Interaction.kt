@@ -3,6 +3,9 @@ package com.mf.drugjournal.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+/** The key of an unordered class pair: the two classes in sorted order, "a|b". */
+fun interactionKey(a: String, b: String) = if (a < b) "$a|$b" else "$b|$a"
+
 /**
  * Sorted key gives each unordered class pair a single row.
  */

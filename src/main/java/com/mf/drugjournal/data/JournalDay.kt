@@ -2,6 +2,8 @@ package com.mf.drugjournal.data
 
 import java.time.LocalDate
 
+val WEEKDAYS = listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")
+
 data class JournalDay(
     val date: LocalDate,
     val start: Long,

@@ -57,7 +57,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Does nothing when no update is known or it was dismissed; info is read when the
             // coroutine runs, not when the call is made.
             val info = _update.value.info ?: return@launch
-            _update.value = _update.value.copy(installing = true, message = null)
+            _update.value = _update.value.copy(downloading = true, message = null)
             runCatching {
                 withContext(Dispatchers.IO) {
                     Updater.download(getApplication(), info)
@@ -69,15 +69,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // hidden.
                     Updater.install(getApplication(), file)
                 }.onSuccess {
-                    _update.value = _update.value.copy(installing = false, info = null)
+                    _update.value = _update.value.copy(downloading = false, info = null)
                 }.onFailure { e ->
                     _update.value = _update.value.copy(
-                        installing = false,
+                        downloading = false,
                         message = "无法启动安装：" + (e.message ?: "未知错误"),
                     )
                 }
             }.onFailure { e ->
-                _update.value = _update.value.copy(installing = false, message = e.message ?: "下载失败")
+                _update.value = _update.value.copy(downloading = false, message = e.message ?: "下载失败")
             }
         }
     }
@@ -102,7 +102,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** 相互作用列表，立即开始收集。 */
-    val interactions: StateFlow<List<Interaction>> = repo.getInteractions()
+    val interactions: StateFlow<List<Interaction>> = repo.interactions
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**

@@ -8,8 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mf.drugjournal.data.Interaction
 
+/** Chinese labels of the severities that drugs.json uses. */
+val SEV = mapOf("dangerous" to "危险", "caution" to "注意")
+
 @Composable
-private fun InteractionLabel(interaction: Interaction) {
+fun InteractionLabel(interaction: Interaction) {
     // A severity missing from SEV shows its raw string, so unmapped values still render.
     val severityLabel = SEV[interaction.severity] ?: interaction.severity
     // Only the exact, case-sensitive "dangerous" gets the error colors. Every other severity,

@@ -7,7 +7,7 @@ import com.mf.drugjournal.data.JournalCurve
  * Holds every drawing input as a field so the DrawScope callback only forwards them. Colors are
  * kept as Long values.
  */
-private class TimelineDrawLambda(
+class TimelineDrawLambda(
     private val lineColor: Long,
     private val curve: JournalCurve,
     private val fillColor: Long,

@@ -1,0 +1,53 @@
+package com.mf.drugjournal
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mf.drugjournal.update.Updater
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** J1, and the README's start command: writes the first screen to target/first-screen.png. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppTest {
+    init { Updater.manifestUrl = NO_SERVER }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsImportsAndSwitchesTabs() {
+        val repo = (rule.activity.application as App).repo
+        val found = runBlocking { withTimeout(10_000) { repo.search("diaz").first { it.isNotEmpty() } } }
+        assertEquals("diazepam", found.first().name)
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        rule.onNodeWithText("药物记录").assertExists()
+        rule.onNodeWithText("留白 · 研究").assertExists()
+        rule.onNodeWithText("搜索药物").assertExists()
+        rule.onNodeWithText("时间轴").performClick()
+        rule.onNodeWithText("今天").assertExists()
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("检查更新").assertExists()
+        rule.onNodeWithText("记录").performClick()
+        rule.onNodeWithText("搜索药物").assertExists()
+    }
+}
+
+/** A closed port on this machine: the update check at start finds no server. */
+const val NO_SERVER = "http://127.0.0.1:1/update.json"
