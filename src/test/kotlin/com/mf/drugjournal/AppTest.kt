@@ -2,9 +2,12 @@ package com.mf.drugjournal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mf.drugjournal.update.Updater
 import java.io.File
@@ -23,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppTest {
-    init { Updater.manifestUrl = NO_SERVER }
+    init { startFresh() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -49,5 +52,25 @@ class AppTest {
     }
 }
 
-/** A closed port on this machine: the update check at start finds no server. */
-const val NO_SERVER = "http://127.0.0.1:1/update.json"
+/**
+ * Robolectric runs a class's tests in one process, but AndroidViewModelFactory keeps the first
+ * test's Application; dropping it gives each test's view model that test's App. The update check at
+ * start finds no server: port 1 on this machine is closed.
+ */
+fun startFresh() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    Updater.manifestUrl = "http://127.0.0.1:1/update.json"
+}
+
+/** Waits up to 10 s; waitForIdle lets the main looper run what the app's coroutines post to it. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
