@@ -17,7 +17,7 @@ public class UpdateServer {
         Path apk = Path.of(args[3]);
         boolean force = args.length > 4 && args[4].equals("force");
         String manifest = String.format(
-            "{\"versionCode\":%d,\"version\":\"%s\",\"notes\":\"%s 版本更新说明\",\"url\":\"http://127.0.0.1:%d/app.apk\",\"force\":%b}",
+            "{\"versionCode\":%d,\"version\":\"%s\",\"notes\":\"What is new in %s\",\"url\":\"http://127.0.0.1:%d/app.apk\",\"force\":%b}",
             Integer.parseInt(args[1]), args[2], args[2], port, force);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/update.json", ex -> send(ex, 200, manifest.getBytes(StandardCharsets.UTF_8)));

@@ -44,7 +44,7 @@ class UpdateTest {
     @Test fun newerVersionIsOfferedAndLaterCloses() {
         launch("10", "1.1", "none.apk")
         rule.waitForText("发现新版本 1.1")
-        rule.onNodeWithText("1.1 版本更新说明").assertExists()
+        rule.onNodeWithText("What is new in 1.1").assertExists()
         rule.onNodeWithText("稍后").performClick()
         rule.onNodeWithText("发现新版本 1.1").assertDoesNotExist()
     }
