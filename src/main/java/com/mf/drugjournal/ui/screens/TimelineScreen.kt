@@ -84,7 +84,9 @@ fun TimelineScreen(vm: MainViewModel) {
             TextButton(onClick = { vm.goToday() }) { Text("今天") }
         }
 
-        val series = entries.groupBy { it.name to it.route.trim() }.entries.mapIndexed { i, (k, list) ->
+        // One group of the day's entries per substance and route; series[i] is drawn from groups[i].
+        val groups = entries.groupBy { it.name to it.route.trim() }
+        val series = groups.entries.mapIndexed { i, (k, list) ->
             val e = list.first()
             val history = all.filter { it.name == k.first && it.route.trim() == k.second }
             Series(e.name, e.display, e.route, PALETTE[i % PALETTE.size], PeakMath.curve(history, day.start, day.end), e.hl)
@@ -96,10 +98,9 @@ fun TimelineScreen(vm: MainViewModel) {
                 TimelineDrawLambda(colors.outline.toArgb().toLong(), combined, colors.surfaceContainerHigh.toArgb().toLong(),
                     emptyList(), colors.outlineVariant.toArgb().toLong(), colors.onSurfaceVariant.toArgb().toLong(), max,
                     colors.primary.toArgb().toLong(), true)(this)
-                for (s in series) {
+                for ((s, list) in series.zip(groups.values)) {
                     val c = s.curve ?: continue
-                    val dots = entries.filter { it.name == s.name && it.route.trim() == s.route.trim() }
-                        .mapNotNull { e -> c.points.lastOrNull { it.time == e.timeMillis }?.let { TimelinePoint(it.time, it.value) } }
+                    val dots = list.mapNotNull { e -> c.points.lastOrNull { it.time == e.timeMillis }?.let { TimelinePoint(it.time, it.value) } }
                     TimelineDrawLambda(s.color.toArgb().toLong(), c, s.color.copy(alpha = 0.15f).toArgb().toLong(), dots,
                         0, 0, max, colors.error.toArgb().toLong(), false)(this)
                 }
