@@ -108,6 +108,7 @@ class ScreensTest {
         shows(DayMath.dayAt(date))
 
         rule.onNodeWithText("今天").performClick()
+        rule.waitForText("删除") // the day's entries are queried anew
         rule.onNodeWithText("删除").performClick()
         rule.waitFor { rule.onAllNodesWithText("Caffeine 100.0", substring = true).fetchSemanticsNodes().isEmpty() }
     }
