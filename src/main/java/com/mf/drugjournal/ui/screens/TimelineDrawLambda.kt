@@ -17,10 +17,8 @@ class TimelineDrawLambda(
     private val maxValue: Double,
     private val highlightColor: Long,
     private val showGrid: Boolean,
-) : Function1<DrawScope, Unit> {
+) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
-        // The argument order here differs from the constructor's, so keep it matched to
-        // drawTimeline's parameters.
         drawTimeline(lineColor, curve, fillColor, points, gridColor, axisColor, maxValue, highlightColor, showGrid, scope)
     }
 }
