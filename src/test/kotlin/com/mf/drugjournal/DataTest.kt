@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The rules the jobs rest on; a plain Application, so App's own database stays closed. */
+/** The data rules behind the screens; a plain Application, so App's own database stays closed. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
 class DataTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
 
-/** J4–J10 in the started app: 记录, 时间轴 and 我的. */
+/** The 记录, 时间轴 and 我的 screens in the started app. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J2 and J3 against stubs/UpdateServer.java on 127.0.0.1; this build is version code 9. */
+/** Update offers and installs against stubs/UpdateServer.java on 127.0.0.1; this build is version code 9. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     init { startFresh() }
